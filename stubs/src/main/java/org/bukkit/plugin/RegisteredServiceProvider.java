@@ -1,0 +1,5 @@
+// Stand-in for Bukkit's RegisteredServiceProvider (not the real API).
+package org.bukkit.plugin;
+
+public record RegisteredServiceProvider<T>(Class<T> service, T getProvider, Plugin getPlugin) {
+}
