@@ -71,7 +71,7 @@ public class Player implements Entity, OfflinePlayer, CommandSender {
 
     @Override
     public boolean isOnline() {
-        return server.getPlayer(uuid) == this;
+        return server != null && server.getPlayer(uuid) == this;
     }
 
     public boolean isOp() {
