@@ -1,0 +1,145 @@
+package de.garberel.invsync;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import de.garberel.invsync.config.Settings;
+import de.garberel.invsync.storage.Database;
+import de.garberel.invsync.storage.PlayerStore;
+
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.bukkit.Server;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.yaml.snakeyaml.Yaml;
+
+/** Stand-in servers running the real plugin against the README's MariaDB, in tables of one test class. */
+final class Harness implements AutoCloseable {
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private final String prefix;
+    private final Path root;
+    private final Database database;
+    private final List<Server> servers = new ArrayList<>();
+    private int port = 25600;
+
+    Harness(String prefix, Path root) throws Exception {
+        this.prefix = prefix;
+        this.root = root;
+        this.database = new Database(settings("harness"));
+        update("DROP TABLE IF EXISTS ~players, ~snapshots, ~economy_log");
+        database.initialise();
+    }
+
+    Settings settings(String serverId) {
+        return new Settings(YamlConfiguration.loadConfiguration(new StringReader("server-id: " + serverId
+                + "\ndatabase: {user: invsync, password: invsync, table-prefix: " + prefix + "}")));
+    }
+
+    /** The store as another server with this id sees it. */
+    PlayerStore store(String serverId) {
+        return new PlayerStore(database, settings(serverId));
+    }
+
+    /** Starts a server with the bundled config.yml, its id and the database set, and these keys changed. */
+    @SuppressWarnings("unchecked")
+    Server start(String id, Object... keysAndValues) throws Exception {
+        Path folder = root.resolve(id + "-" + port);
+        Map<String, Object> config = new Yaml().load(InvSync.class.getResourceAsStream("/config.yml"));
+        Object[] settings = Stream.concat(Stream.of("server-id", id, "database.user", "invsync", "database.password",
+                "invsync", "database.table-prefix", prefix), Stream.of(keysAndValues)).toArray();
+        for (int i = 0; i < settings.length; i += 2) {
+            String[] path = ((String) settings[i]).split("\\.");
+            Map<String, Object> section = config;
+            for (int part = 0; part < path.length - 1; part++) {
+                section = (Map<String, Object>) section.get(path[part]);
+            }
+            section.put(path[path.length - 1], settings[i + 1]);
+        }
+        Files.createDirectories(folder.resolve("plugins/InvSYNC"));
+        Files.writeString(folder.resolve("plugins/InvSYNC/config.yml"), new Yaml().dump(config));
+        Server server = new Server(folder.toFile(), port++, true);
+        servers.add(server);
+        server.load(InvSync.class.getClassLoader());
+        return server;
+    }
+
+    /** Runs SQL with ~ standing for the table prefix and the values as parameters. */
+    int update(String sql, Object... values) throws Exception {
+        try (Connection connection = database.connection();
+             PreparedStatement statement = prepare(connection, sql, values)) {
+            return statement.executeUpdate();
+        }
+    }
+
+    /** The first column of the first row, or null. */
+    Object query(String sql, Object... values) throws Exception {
+        try (Connection connection = database.connection();
+             PreparedStatement statement = prepare(connection, sql, values);
+             ResultSet result = statement.executeQuery()) {
+            return result.next() ? result.getObject(1) : null;
+        }
+    }
+
+    Object column(String player, String column) throws Exception {
+        return query("SELECT " + column + " FROM ~players WHERE uuid = ?", uuid(player));
+    }
+
+    private PreparedStatement prepare(Connection connection, String sql, Object... values) throws Exception {
+        PreparedStatement statement = connection.prepareStatement(sql.replace("~", prefix));
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
+    }
+
+    static String uuid(String player) {
+        return Server.offlineUuid(player).toString();
+    }
+
+    /** Names of the files in a folder of the plugin's data folder. */
+    static List<String> files(Server server, String folder) throws Exception {
+        Path path = server.getFolder().toPath().resolve("plugins/InvSYNC").resolve(folder);
+        try (Stream<Path> files = Files.list(path)) {
+            return files.map(file -> file.getFileName().toString()).toList();
+        }
+    }
+
+    static boolean printed(Server server, String text) {
+        return server.output().stream().anyMatch(line -> line.contains(text));
+    }
+
+    /** The player's state without the first line, which says where they are. */
+    static String state(Player player) {
+        String description = player.describe();
+        return description.substring(description.indexOf('\n'));
+    }
+
+    static void await(String what, Check check) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(25);
+        }
+    }
+
+    @Override
+    public void close() {
+        servers.forEach(Server::stop);
+        database.close();
+    }
+}
