@@ -54,26 +54,39 @@ final class Harness implements AutoCloseable {
     }
 
     /** Starts a server with the bundled config.yml, its id and the database set, and these keys changed. */
-    @SuppressWarnings("unchecked")
     Server start(String id, Object... keysAndValues) throws Exception {
-        Path folder = root.resolve(id + "-" + port);
-        Map<String, Object> config = new Yaml().load(InvSync.class.getResourceAsStream("/config.yml"));
-        Object[] settings = Stream.concat(Stream.of("server-id", id, "database.user", "invsync", "database.password",
-                "invsync", "database.table-prefix", prefix), Stream.of(keysAndValues)).toArray();
-        for (int i = 0; i < settings.length; i += 2) {
-            String[] path = ((String) settings[i]).split("\\.");
+        return start(id, true, keysAndValues);
+    }
+
+    Server startWithoutVault(String id, Object... keysAndValues) throws Exception {
+        return start(id, false, keysAndValues);
+    }
+
+    private Server start(String id, boolean vault, Object... keysAndValues) throws Exception {
+        Path file = root.resolve(id + "-" + port).resolve("plugins/InvSYNC/config.yml");
+        Files.createDirectories(file.getParent());
+        Files.copy(InvSync.class.getResourceAsStream("/config.yml"), file);
+        configure(file, Stream.concat(Stream.of("server-id", id, "database.user", "invsync", "database.password",
+                "invsync", "database.table-prefix", prefix), Stream.of(keysAndValues)).toArray());
+        Server server = new Server(file.getParent().getParent().getParent().toFile(), port++, vault);
+        servers.add(server);
+        server.load(InvSync.class.getClassLoader());
+        return server;
+    }
+
+    /** Changes dotted keys of a config.yml. */
+    @SuppressWarnings("unchecked")
+    static void configure(Path file, Object... keysAndValues) throws Exception {
+        Map<String, Object> config = new Yaml().load(Files.readString(file));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String[] path = ((String) keysAndValues[i]).split("\\.");
             Map<String, Object> section = config;
             for (int part = 0; part < path.length - 1; part++) {
                 section = (Map<String, Object>) section.get(path[part]);
             }
-            section.put(path[path.length - 1], settings[i + 1]);
+            section.put(path[path.length - 1], keysAndValues[i + 1]);
         }
-        Files.createDirectories(folder.resolve("plugins/InvSYNC"));
-        Files.writeString(folder.resolve("plugins/InvSYNC/config.yml"), new Yaml().dump(config));
-        Server server = new Server(folder.toFile(), port++, true);
-        servers.add(server);
-        server.load(InvSync.class.getClassLoader());
-        return server;
+        Files.writeString(file, new Yaml().dump(config));
     }
 
     /** Runs SQL with ~ standing for the table prefix and the values as parameters. */

@@ -61,7 +61,7 @@ final class RecoveryTest {
         server.quit("Joy");
         await("two parked saves", () -> files(server, "pending").size() == 2);
         h.update("RENAME TABLE ~players_away TO ~players");
-        h.update("UPDATE ~players SET holder = 'elsewhere' WHERE uuid = ?", uuid("Joy"));
+        h.update("UPDATE ~players SET holder = ? WHERE uuid = ?", "elsewhere", uuid("Joy"));
 
         server.runTicks(1300);
         await("the recovered save", () -> Long.valueOf(2).equals(revision("Ian")) && h.column("Ian", "holder") == null);
@@ -82,7 +82,7 @@ final class RecoveryTest {
     void heartbeatKeepsClaimsFresh() throws Exception {
         Server server = h.start("heartbeat", "ownership.wait-ms", 0, "ownership.stale-after-ms", 1000);
         joined(server, "Lou");
-        h.update("UPDATE ~players SET held_since = 1 WHERE uuid = ?", uuid("Lou"));
+        h.update("UPDATE ~players SET held_since = ? WHERE uuid = ?", 1L, uuid("Lou"));
         await("a fresh claim", () -> (Long) h.column("Lou", "held_since") > 1L);
     }
 
@@ -112,14 +112,14 @@ final class RecoveryTest {
         server.stop();
         assertEquals(2L, revision("Nia"));
         assertNull(h.column("Nia", "holder"));
-        assertEquals("shutdown", h.query("SELECT reason FROM ~snapshots WHERE uuid = ? ORDER BY id DESC LIMIT 1", uuid("Nia")));
+        assertEquals("shutdown", h.query("SELECT reason FROM ~snapshots WHERE uuid = ? ORDER BY id DESC LIMIT ?", uuid("Nia"), 1));
     }
 
     @Test
     void maintenanceRemovesInactivePlayers() throws Exception {
         h.store("old").acquire(Server.offlineUuid("Ole"), "Ole");
         h.store("old").save(Server.offlineUuid("Ole"), "Ole", new byte[] {1}, 1, true);
-        h.update("UPDATE ~players SET last_seen = 1 WHERE uuid = ?", uuid("Ole"));
+        h.update("UPDATE ~players SET last_seen = ? WHERE uuid = ?", 1L, uuid("Ole"));
         Server server = h.start("maintenance", "maintenance.enabled", true, "maintenance.inactive-days", 1);
         server.runTicks(2 * 60 * 20);
         await("the inactive player removed", () -> h.column("Ole", "uuid") == null);

@@ -98,7 +98,7 @@ final class SyncJobsTest {
             await("the quit save", () -> Long.valueOf(revision).equals(h.column("Cid", "revision")));
         }
         await("two quit snapshots", () -> Long.valueOf(2).equals(h.query(
-                "SELECT COUNT(*) FROM ~snapshots WHERE uuid = ? AND reason = 'quit'", uuid("Cid")))
+                "SELECT COUNT(*) FROM ~snapshots WHERE uuid = ? AND reason = ?", uuid("Cid"), "quit"))
                 && Long.valueOf(2).equals(h.query("SELECT COUNT(*) FROM ~snapshots WHERE uuid = ?", uuid("Cid"))));
     }
 }
