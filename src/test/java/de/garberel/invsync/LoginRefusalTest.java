@@ -38,6 +38,7 @@ final class LoginRefusalTest {
     /** A player who has played once on the server and left, so their row holds data and is free. */
     static void played(Server server, String name) throws Exception {
         server.join(name).get();
+        await("the first-join save", () -> Long.valueOf(1).equals(h.column(name, "revision")));
         server.quit(name);
         await("the quit save", () -> Long.valueOf(2).equals(h.column(name, "revision")) && h.column(name, "holder") == null);
     }

@@ -93,6 +93,9 @@ final class SyncJobsTest {
         Server server = h.start("history", "snapshots.keep-per-player", 2);
         for (int round = 1; round <= 2; round++) {
             server.join("Cid").get();
+            // The first-join save and the quit save are written on separate async threads.
+            long joined = round;
+            await("the first-join save", () -> Long.valueOf(joined).equals(h.column("Cid", "revision")));
             server.quit("Cid");
             long revision = round + 1L;
             await("the quit save", () -> Long.valueOf(revision).equals(h.column("Cid", "revision")));
