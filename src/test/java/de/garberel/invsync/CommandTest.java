@@ -11,7 +11,6 @@ import de.garberel.invsync.data.PlayerSnapshot;
 import de.garberel.invsync.storage.LocalStore;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -21,33 +20,15 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** /invsync typed on the console or by players of the stand-in server. */
 final class CommandTest {
 
-    @TempDir
-    static Path root;
-    static Harness h;
+    @RegisterExtension
+    static final Harness h = new Harness("command_");
 
-    @BeforeAll
-    static void setUp() throws Exception {
-        h = new Harness("command_", root);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        h.close();
-    }
-
-    static Player joined(Server server, String name) throws Exception {
-        Player player = server.join(name).get();
-        await("the first-join save", () -> Long.valueOf(1).equals(h.column(name, "revision")));
-        return player;
-    }
 
     static long count(Server server, String text) {
         return server.output().stream().filter(line -> line.contains(text)).count();
@@ -67,7 +48,7 @@ final class CommandTest {
     @Test
     void statusShowsServerSessionsParkedSavesAndStoredPlayers() throws Exception {
         Server server = h.start("status");
-        joined(server, "Quin");
+        h.joined(server, "Quin");
         server.console("invsync status");
         assertTrue(printed(server, "Server id: status"));
         assertTrue(printed(server, "Owned sessions: 1 of 1 online"));
@@ -79,7 +60,7 @@ final class CommandTest {
     @Test
     void saveWritesARevisionForSynchronisedPlayersOnly() throws Exception {
         Server server = h.start("save");
-        joined(server, "Rae");
+        h.joined(server, "Rae");
         server.console("invsync save Rae");
         assertTrue(printed(server, "Saved Rae."));
         await("the manual save", () -> Long.valueOf(2).equals(h.column("Rae", "revision")));
@@ -98,7 +79,7 @@ final class CommandTest {
         server.console("invsync unlock Tom");
         await("the release", () -> printed(server, "Released Tom, previously held by dead."));
         assertEquals(null, h.column("Tom", "holder"));
-        joined(server, "Uma");
+        h.joined(server, "Uma");
         server.console("invsync unlock Uma");
         await("the refusal", () -> printed(server, "Refusing: Uma is online here."));
         assertEquals("unlock", h.column("Uma", "holder"));
@@ -109,7 +90,7 @@ final class CommandTest {
         Server server = h.start("restore");
         Player val = server.player("Val");
         val.getInventory().setStorageContents(new ItemStack[] {new ItemStack(Material.APPLE, 1)});
-        joined(server, "Val");
+        h.joined(server, "Val");
         server.sync(() -> val.getInventory().setStorageContents(new ItemStack[] {new ItemStack(Material.STONE, 64)}));
         server.console("invsync snapshots Val");
         await("the listing", () -> printed(server, "1 snapshot(s) for Val"));

@@ -5,32 +5,18 @@ import static de.garberel.invsync.Harness.printed;
 import static de.garberel.invsync.Harness.uuid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
 import net.milkbowl.vault.Vault;
 
 import org.bukkit.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Balances through Vault on stand-in servers, each with balances of its own. */
 final class EconomyTest {
 
-    @TempDir
-    static Path root;
-    static Harness h;
-
-    @BeforeAll
-    static void setUp() throws Exception {
-        h = new Harness("economy_", root);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        h.close();
-    }
+    @RegisterExtension
+    static final Harness h = new Harness("economy_");
 
     @Test
     void balanceTravelsWithThePlayerAndIsAudited() throws Exception {

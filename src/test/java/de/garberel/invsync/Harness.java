@@ -20,27 +20,40 @@ import java.util.stream.Stream;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.yaml.snakeyaml.Yaml;
 
 /** Stand-in servers running the real plugin against the README's MariaDB, in tables of one test class. */
-final class Harness implements AutoCloseable {
+final class Harness implements BeforeAllCallback, AfterAllCallback {
 
     interface Check {
         boolean ok() throws Exception;
     }
 
     private final String prefix;
-    private final Path root;
-    private final Database database;
     private final List<Server> servers = new ArrayList<>();
+    private Path root;
+    private Database database;
     private int port = 25600;
 
-    Harness(String prefix, Path root) throws Exception {
+    Harness(String prefix) {
         this.prefix = prefix;
-        this.root = root;
-        this.database = new Database(settings("harness"));
+    }
+
+    @Override
+    public void beforeAll(ExtensionContext context) throws Exception {
+        root = Files.createTempDirectory("invsync-" + prefix);
+        database = new Database(settings("harness"));
         update("DROP TABLE IF EXISTS ~players, ~snapshots, ~economy_log");
         database.initialise();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext context) {
+        servers.forEach(Server::stop);
+        database.close();
     }
 
     Settings settings(String serverId) {
@@ -87,6 +100,13 @@ final class Harness implements AutoCloseable {
             section.put(path[path.length - 1], keysAndValues[i + 1]);
         }
         Files.writeString(file, new Yaml().dump(config));
+    }
+
+    /** Logs the player in and waits for the save that a first join makes. */
+    Player joined(Server server, String name) throws Exception {
+        Player player = server.join(name).get();
+        await("the first-join save", () -> Long.valueOf(1).equals(column(name, "revision")));
+        return player;
     }
 
     /** Runs SQL with ~ standing for the table prefix and the values as parameters. */
@@ -150,9 +170,4 @@ final class Harness implements AutoCloseable {
         }
     }
 
-    @Override
-    public void close() {
-        servers.forEach(Server::stop);
-        database.close();
-    }
 }

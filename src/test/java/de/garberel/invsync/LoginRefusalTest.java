@@ -9,36 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Logins that are refused or let in unsynchronised. */
 final class LoginRefusalTest {
 
-    @TempDir
-    static Path root;
-    static Harness h;
-
-    @BeforeAll
-    static void setUp() throws Exception {
-        h = new Harness("refusal_", root);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        h.close();
-    }
+    @RegisterExtension
+    static final Harness h = new Harness("refusal_");
 
     /** A player who has played once on the server and left, so their row holds data and is free. */
     static void played(Server server, String name) throws Exception {
-        server.join(name).get();
-        await("the first-join save", () -> Long.valueOf(1).equals(h.column(name, "revision")));
+        h.joined(server, name);
         server.quit(name);
         await("the quit save", () -> Long.valueOf(2).equals(h.column(name, "revision")) && h.column(name, "holder") == null);
     }

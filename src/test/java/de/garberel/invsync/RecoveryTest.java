@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.papermc.paper.event.connection.configuration.AsyncPlayerConnectionConfigureEvent;
 
-import java.nio.file.Path;
 
 import net.kyori.adventure.text.Component;
 
@@ -20,42 +19,25 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Parked saves, the timed tasks, abandoned logins, shutdown and crash recovery. */
 final class RecoveryTest {
 
-    @TempDir
-    static Path root;
-    static Harness h;
-
-    @BeforeAll
-    static void setUp() throws Exception {
-        h = new Harness("recovery_", root);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        h.close();
-    }
+    @RegisterExtension
+    static final Harness h = new Harness("recovery_");
 
     static Object revision(String name) throws Exception {
         return h.column(name, "revision");
     }
 
-    static void joined(Server server, String name) throws Exception {
-        server.join(name).get();
-        await("the first-join save", () -> Long.valueOf(1).equals(revision(name)));
-    }
 
     @Test
     void unreachableSavesAreParkedThenRecoveredOrArchived() throws Exception {
         Server server = h.start("park");
-        joined(server, "Ian");
-        joined(server, "Joy");
+        h.joined(server, "Ian");
+        h.joined(server, "Joy");
         h.update("RENAME TABLE ~players TO ~players_away");
         server.quit("Ian");
         server.quit("Joy");
@@ -73,7 +55,7 @@ final class RecoveryTest {
     @Test
     void autoSaveWritesANewRevision() throws Exception {
         Server server = h.start("autosave");
-        joined(server, "Kim");
+        h.joined(server, "Kim");
         server.runTicks(3 * 60 * 20 + 10);
         await("the auto-save", () -> Long.valueOf(2).equals(revision("Kim")));
     }
@@ -81,7 +63,7 @@ final class RecoveryTest {
     @Test
     void heartbeatKeepsClaimsFresh() throws Exception {
         Server server = h.start("heartbeat", "ownership.wait-ms", 0, "ownership.stale-after-ms", 1000);
-        joined(server, "Lou");
+        h.joined(server, "Lou");
         h.update("UPDATE ~players SET held_since = ? WHERE uuid = ?", 1L, uuid("Lou"));
         await("a fresh claim", () -> (Long) h.column("Lou", "held_since") > 1L);
     }
@@ -106,7 +88,7 @@ final class RecoveryTest {
         assertTrue(printed(server, "Released 1 player(s) still claimed from a previous run."));
         assertNull(h.column("Nia", "holder"));
 
-        joined(server, "Nia");
+        h.joined(server, "Nia");
         server.sync(() -> server.player("Nia").getInventory().setStorageContents(
                 new ItemStack[] {new ItemStack(Material.EMERALD, 9)}));
         server.stop();

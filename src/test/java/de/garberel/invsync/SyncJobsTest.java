@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garberel.invsync.data.Codec;
 
-import java.nio.file.Path;
 
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -19,27 +18,14 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Start, server switch, first join and snapshot history, through the plugin on stand-in servers. */
 final class SyncJobsTest {
 
-    @TempDir
-    static Path root;
-    static Harness h;
-
-    @BeforeAll
-    static void setUp() throws Exception {
-        h = new Harness("jobs_", root);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        h.close();
-    }
+    @RegisterExtension
+    static final Harness h = new Harness("jobs_");
 
     @Test
     void startCreatesTheTablesOrExplainsAnUnreachableDatabase() throws Exception {

@@ -311,10 +311,6 @@ public class Server implements PluginManager, ServicesManager, BukkitScheduler {
                 Arrays.copyOfRange(words, 1, words.length));
     }
 
-    public CommandSender console() {
-        return console;
-    }
-
     /** Console output, every line printed since the start. */
     public List<String> output() {
         return output;

@@ -74,10 +74,6 @@ public class Player implements Entity, OfflinePlayer, CommandSender {
         return server != null && server.getPlayer(uuid) == this;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean value) {
         op = value;
     }
