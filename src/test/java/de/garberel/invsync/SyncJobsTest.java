@@ -31,6 +31,7 @@ final class SyncJobsTest {
     void startCreatesTheTablesOrExplainsAnUnreachableDatabase() throws Exception {
         h.update("DROP TABLE IF EXISTS fresh_players, fresh_snapshots, fresh_economy_log");
         Server server = h.start("start", "database.table-prefix", "fresh_");
+        assertTrue(printed(server, "bStats metrics enabled."));
         assertTrue(printed(server, "InvSYNC ready. Server id: start"));
         assertEquals(3L, h.query("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE()"
                 + " AND table_name IN (?, ?, ?)", "fresh_players", "fresh_snapshots", "fresh_economy_log"));

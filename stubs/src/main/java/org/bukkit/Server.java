@@ -526,6 +526,10 @@ public class Server implements PluginManager, ServicesManager, BukkitScheduler {
     private Player login(Player player) {
         String name = player.getName();
         UUID uuid = player.getUniqueId();
+        if (player.isOnline()) {
+            print(name + " is already online");
+            return player;
+        }
         AsyncPlayerPreLoginEvent preLogin = callEvent(new AsyncPlayerPreLoginEvent(name, uuid));
         Component refusal = preLogin.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED
                 ? null : preLogin.kickMessage();
