@@ -25,7 +25,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalTime;
-import java.time.temporal.ChronoUnit;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -81,6 +81,7 @@ public class Server implements PluginManager, ServicesManager, BukkitScheduler {
     /** The data version this stand-in reports (Minecraft 1.21.8). */
     public static final int DATA_VERSION = 4440;
     private static final long TICK_NANOS = 50_000_000L;
+    private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("HH:mm:ss");
     /** The server whose threads these are; Bukkit's static calls go there. */
     private static final ThreadLocal<Server> CURRENT = new ThreadLocal<>();
     private static volatile Server latest;
@@ -318,7 +319,7 @@ public class Server implements PluginManager, ServicesManager, BukkitScheduler {
 
     public void print(String text) {
         output.add(text);
-        System.out.println("[" + LocalTime.now().truncatedTo(ChronoUnit.SECONDS) + "] " + text);
+        System.out.println("[" + CLOCK.format(LocalTime.now()) + "] " + text);
     }
 
     // ─── Plugins ────────────────────────────────────────────────────────────
