@@ -76,12 +76,13 @@ final class Harness implements BeforeAllCallback, AfterAllCallback {
     }
 
     private Server start(String id, boolean vault, Object... keysAndValues) throws Exception {
-        Path file = root.resolve(id + "-" + port).resolve("plugins/InvSYNC/config.yml");
+        Path folder = root.resolve(id + "-" + port);
+        Path file = folder.resolve("plugins/InvSYNC/config.yml");
         Files.createDirectories(file.getParent());
         Files.copy(InvSync.class.getResourceAsStream("/config.yml"), file);
         configure(file, Stream.concat(Stream.of("server-id", id, "database.user", "invsync", "database.password",
                 "invsync", "database.table-prefix", prefix), Stream.of(keysAndValues)).toArray());
-        Server server = new Server(file.getParent().getParent().getParent().toFile(), port++, vault);
+        Server server = new Server(folder.toFile(), port++, vault);
         servers.add(server);
         server.load(InvSync.class.getClassLoader());
         return server;
