@@ -436,7 +436,7 @@ public class Server implements PluginManager, ServicesManager, BukkitScheduler {
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin) {
-        services.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
+        services.put(service, new RegisteredServiceProvider<>(provider, plugin));
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Bukkit's RegisteredServiceProvider (not the real API).
 package org.bukkit.plugin;
 
-public record RegisteredServiceProvider<T>(Class<T> service, T getProvider, Plugin getPlugin) {
+public record RegisteredServiceProvider<T>(T getProvider, Plugin getPlugin) {
 }
